@@ -1,0 +1,12 @@
+package com.melnetix.r.sdk;
+
+/**
+ * Skate posts these callbacks on the main looper. onSkateDataReceived is posted twice for each
+ * notification.
+ */
+public interface SkateStateListener {
+    public void onSkateConnected();
+    public void onSkateDisconnected();
+    public void onSkateDataSent();
+    public void onSkateDataReceived();
+}
