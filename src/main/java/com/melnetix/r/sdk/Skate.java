@@ -82,7 +82,8 @@ public class Skate {
 
     public void disconnect() {
         // gatt is only assigned once the notify characteristic has been found, so before that this
-        // does nothing.
+        // does nothing. gatt.disconnect() may clear the field, so the same gatt is closed.
+        BluetoothGatt gatt = this.gatt;
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -166,19 +167,9 @@ public class Skate {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // receive() also posts onSkateDataReceived, so each notification posts that callback
-            // twice.
+            // receive() posts onSkateDataReceived.
             final byte[] packet = characteristic.getValue();
             receive(packet);
-
-            if (stateListener != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        stateListener.onSkateDataReceived();
-                    }
-                });
-            }
         }
     };
 
@@ -204,6 +195,15 @@ public class Skate {
             // This is the send time of the latest packet to either board. The round trip in
             // receive() is measured from it.
             _lastSentTime = SystemClock.elapsedRealtime();
+
+            if (stateListener != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stateListener.onSkateDataSent();
+                    }
+                });
+            }
         }
     }
 

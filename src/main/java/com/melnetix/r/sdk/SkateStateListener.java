@@ -1,8 +1,7 @@
 package com.melnetix.r.sdk;
 
 /**
- * Skate posts these callbacks on the main looper. onSkateDataReceived is posted twice for each
- * notification.
+ * Skate posts these callbacks on the main looper.
  */
 public interface SkateStateListener {
     public void onSkateConnected();
