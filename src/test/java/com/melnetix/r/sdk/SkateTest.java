@@ -105,8 +105,10 @@ public class SkateTest implements SkateStateListener {
     @Test
     public void deviceWithoutTheSkateServiceNeverConnects() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        BluetoothGattService otherService = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        otherService.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), 0, 0));
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).addDiscoverableService(otherService);
             shadowOf(gatt).notifyConnection("00:11:22:33:44:77");
         });
         Skate other = scanner.obtainSkate("00:11:22:33:44:77");
