@@ -128,9 +128,9 @@ public class SkateTest implements SkateStateListener {
         idleFor(1);
         assertArrayEquals(packet(0x32, 'Q', 'Q', 1, 0, 0, 0), board.written());
 
-        skate.setHeartbeatInterval(300);
+        skate.setHeartbeatInterval(1500);
         board.awaitWritten(0x31, 'Q');
-        idleFor(300);
+        idleFor(1500);
         assertEquals(0x32, board.written()[2]);
     }
 
