@@ -61,6 +61,13 @@ public class SkateboardStandIn {
             Thread.sleep(5);
             packet = written();
         }
+        // The heartbeat thread posts the slave query after its write: wait until it sleeps again.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (thread.getName().equals("skate_heartbeat") && System.currentTimeMillis() < deadline
+                    && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                Thread.sleep(1);
+            }
+        }
         return packet;
     }
 

@@ -41,12 +41,13 @@ public class Skate {
     private Timer heartbeatTimer;
 
 
+    private static final long DEFAULT_INTERVAL = 1000;
     /**
      * Heartbeat period is twice this value, and the slave query goes out this long after the
      * master one, halfway through the period. With 1000 ms, the master is sent at 0, 2000, 4000 ms
      * and the slave at 1000, 3000 ms.
      */
-    private long _CURRENT_INTERVAL = 1000;
+    private long _CURRENT_INTERVAL = DEFAULT_INTERVAL;
 
     /**
      * Only SkateScanner creates these. The handler on the main looper makes every listener
@@ -77,16 +78,19 @@ public class Skate {
     public void connect(Context context) {
         // autoConnect is true, so Android may finish the link whenever the board comes into range,
         // not immediately.
-        device.connectGatt(context, true, gattCallback);
+        gatt = device.connectGatt(context, true, gattCallback);
     }
 
     public void disconnect() {
-        // gatt is only assigned once the notify characteristic has been found, so before that this
-        // does nothing. gatt.disconnect() may clear the field, so the same gatt is closed.
+        // connect() assigns gatt, so a link still coming up is closed too. close() drops the
+        // disconnect that Android reports later, so it is handled here unless it came already.
         BluetoothGatt gatt = this.gatt;
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
+            if (this.gatt != null) {
+                gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
         }
     }
 
@@ -137,8 +141,7 @@ public class Skate {
                 if (s.getUuid().compareTo(UUID_SERVICE) == 0) {
                     for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
                         if (c.getUuid().compareTo(UUID_NOTIFY) == 0) {
-                            // gatt and characteristic are set together, so send() can rely on
-                            // characteristic being non-null whenever gatt is.
+                            // A disconnect clears gatt, so a reconnection sets it again here.
                             Skate.this.gatt = gatt;
                             Skate.this.characteristic = c;
                             // The same ffe1 characteristic carries both the outbound writes and
@@ -180,7 +183,10 @@ public class Skate {
      * assemblePacket: angle byte 0xFF becomes char 0xFFFF and is sent as 0xFF.
      */
     private void send(String data) {
-        if (gatt != null) {
+        // The disconnect callback may clear both fields meanwhile, so each is read once.
+        BluetoothGatt gatt = this.gatt;
+        BluetoothGattCharacteristic characteristic = this.characteristic;
+        if (gatt != null && characteristic != null) {
             byte[] buf = new byte[data.length()];
 
             for (int i = 0; i < data.length(); i++) {
@@ -267,13 +273,11 @@ public class Skate {
         if (sc.readonly) return;
     	nextControl = sc;
 
-    	// REMOTE keeps the current interval, other controls double it
+    	// REMOTE keeps the current interval, other controls use twice the default one
     	if (nextControl == SkateControl.REMOTE) {
-    		// Each non-REMOTE call doubles the stored interval again: 1000 ms becomes 2000, then
-    		// 4000.
     		setHeartbeatInterval(_CURRENT_INTERVAL);
         } else {
-    		setHeartbeatInterval(2 * _CURRENT_INTERVAL);
+    		setHeartbeatInterval(2 * DEFAULT_INTERVAL);
     	}
     }
 
@@ -312,9 +316,12 @@ public class Skate {
 
     // Heartbeat timer controller
     public void setHeartbeatInterval(long interval) {
-        // heartbeatTask is first assigned in onServicesDiscovered, so call this only after the
-        // skate has connected. The restarted task fires at once, then every 2 * interval.
+        // While the skate is not connected, the interval is only kept for the next connection.
+        // The restarted task fires at once, then every 2 * interval.
         _CURRENT_INTERVAL = interval;
+        if (!connected) {
+            return;
+        }
 
         heartbeatTask.cancel();
         heartbeatTask = new HeartbeatTask();
@@ -494,7 +501,7 @@ public class Skate {
     // ---------------------------------------
     // Speed conversion factors
     // ---------------------------------------
-    private static final double RPM_TO_MPH = 0.017781;
+    private static final double RPM_TO_MPH = 0.006866;
     private static final double RPM_TO_KPH = 0.011049;
     private static final double RPM_TO_MPS = 0.00307;
     

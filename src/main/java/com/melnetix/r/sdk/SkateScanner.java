@@ -98,7 +98,9 @@ public class SkateScanner {
     };
     
     public void stopScan() {
-        btAdapter.stopLeScan(scanCallback);
+        if (btAdapter != null) {
+            btAdapter.stopLeScan(scanCallback);
+        }
         // Removing the pending stop keeps a manual stop from producing a second onScanEnded later.
         handler.removeCallbacks(delayedStop);
         scanning = false;

@@ -117,6 +117,11 @@ public class SkateTest implements SkateStateListener {
         shadowOf(getMainLooper()).idle();
         assertFalse(other.isConnected());
         assertTrue(events.isEmpty());
+
+        other.disconnect();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        assertEquals(List.of("disconnected"), events);
     }
 
     @Test
@@ -153,20 +158,20 @@ public class SkateTest implements SkateStateListener {
 
     @Test
     public void commandsGoIntoTheNextPacketAndRevertAfterAReplyButRemote() throws InterruptedException {
-        connect();
-        board.awaitWritten(0x31, 'Q');
         skate.setMode(SkateMode.NORMAL);
         skate.setWeight(7);
         skate.setSpeed(20);
         skate.setAngle(300);
         skate.setControl(SkateControl.UNLOCK);
+        skate.setControl(SkateControl.UNLOCK);
+        connect();
         assertArrayEquals(packet(0x31, 'U', 'N', 7, 20, 0x2C, 0x01), board.awaitWritten(0x31, 'U'));
 
         board.reply(MASTER_DATA);
         skate.setControl(SkateControl.REMOTE);
         assertArrayEquals(packet(0x31, 'R', 'Q', 1, 0, 0, 0), board.awaitWritten(0x31, 'R'));
         board.reply(MASTER_DATA);
-        idleFor(2000);
+        idleFor(2000); // each non-REMOTE control sets twice the default interval, REMOTE keeps it
         assertArrayEquals(packet(0x32, 'R', 'Q', 1, 0, 0, 0), board.written());
     }
 
@@ -184,7 +189,7 @@ public class SkateTest implements SkateStateListener {
         assertEquals(24, skate.getBatteryTemp(SkateID.SLAVE));
         assertEquals(1000, skate.getSpeed(SkateID.MASTER, SpeedUnit.RPM), 0.001);
         assertEquals(2000, skate.getSpeed(SkateID.SLAVE, SpeedUnit.RPM), 0.001);
-        assertEquals(17.781, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPH), 0.001);
+        assertEquals(6.866, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPH), 0.001);
         assertEquals(11.049, skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH), 0.001);
         assertEquals(3.07, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPS), 0.001);
         assertEquals(SkateControl.GO, skate.getControl(SkateID.SLAVE));
@@ -231,6 +236,8 @@ public class SkateTest implements SkateStateListener {
     public void disconnectStopsTheSkate() throws InterruptedException {
         connect();
         byte[] last = board.awaitWritten(0x31, 'Q');
+        // Android's gatt reports the disconnect later, after close() has dropped the callback.
+        shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0)).setGattCallback(null);
         skate.disconnect();
         idleFor(1000);
         assertEquals(1, Collections.frequency(events, "disconnected"));
