@@ -47,7 +47,7 @@ public class Skate {
      * master one, halfway through the period. With 1000 ms, the master is sent at 0, 2000, 4000 ms
      * and the slave at 1000, 3000 ms.
      */
-    private long _CURRENT_INTERVAL = DEFAULT_INTERVAL;
+    private long currentInterval = DEFAULT_INTERVAL;
 
     /**
      * Only SkateScanner creates these. The handler on the main looper makes every listener
@@ -151,7 +151,7 @@ public class Skate {
                             Skate.this.connected = true;
                             heartbeatTask = new HeartbeatTask();
                             // The first heartbeat fires immediately (delay 0).
-                            heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 0, _CURRENT_INTERVAL * 2);
+                            heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 0, currentInterval * 2);
 
                             if (stateListener != null) {
                                 handler.post(new Runnable() {
@@ -176,8 +176,8 @@ public class Skate {
         }
     };
 
-    private long _lastSentTime = 0;
-    private long _lastResponseTime = 0;
+    private long lastSentTime = 0;
+    private long lastResponseTime = 0;
     /**
      * Each char is cut to its low 8 bits. This undoes the (char)(byte) sign extension in
      * assemblePacket: angle byte 0xFF becomes char 0xFFFF and is sent as 0xFF.
@@ -200,7 +200,7 @@ public class Skate {
             Log.w(TAG, "*** sending: " + data + " ***");
             // This is the send time of the latest packet to either board. The round trip in
             // receive() is measured from it.
-            _lastSentTime = SystemClock.elapsedRealtime();
+            lastSentTime = SystemClock.elapsedRealtime();
 
             if (stateListener != null) {
                 handler.post(new Runnable() {
@@ -245,8 +245,8 @@ public class Skate {
         packetReset();
 
         // To record the round trip in between
-    	_lastResponseTime = SystemClock.elapsedRealtime() - _lastSentTime;
-        Log.w(TAG, "*** received: " + new String(data, Charset.forName("US-ASCII")) + " *** (" + _lastResponseTime + "ms)");
+    	lastResponseTime = SystemClock.elapsedRealtime() - lastSentTime;
+        Log.w(TAG, "*** received: " + new String(data, Charset.forName("US-ASCII")) + " *** (" + lastResponseTime + "ms)");
 
         if (stateListener != null) {
             handler.post(new Runnable() {
@@ -275,7 +275,7 @@ public class Skate {
 
     	// REMOTE keeps the current interval, other controls use twice the default one
     	if (nextControl == SkateControl.REMOTE) {
-    		setHeartbeatInterval(_CURRENT_INTERVAL);
+    		setHeartbeatInterval(currentInterval);
         } else {
     		setHeartbeatInterval(2 * DEFAULT_INTERVAL);
     	}
@@ -318,7 +318,7 @@ public class Skate {
     public void setHeartbeatInterval(long interval) {
         // While the skate is not connected, the interval is only kept for the next connection.
         // The restarted task fires at once, then every 2 * interval.
-        _CURRENT_INTERVAL = interval;
+        currentInterval = interval;
         if (!connected) {
             return;
         }
@@ -348,7 +348,7 @@ public class Skate {
 		            public void run() {
 		                send(assemblePacket(SkateID.SLAVE, nextControl, nextMode, nextWeight, nextSpeed, nextAngle));
 		            }
-		        }, _CURRENT_INTERVAL);
+		        }, currentInterval);
 			}    
         }
     }
@@ -461,7 +461,7 @@ public class Skate {
     	// last received
     	out += "Last inbound (M/S): " + lastInboundMasterPacket + "\n" + lastInboundSlavePacket + "\n";
     	// last response time
-    	out += "Last response time=" + _lastResponseTime + "\n\n";
+    	out += "Last response time=" + lastResponseTime + "\n\n";
 
     	// processed packet data
     	out += "Voltage: \t\t" + masterVoltage + "V / " + slaveVoltage + "V\n";
