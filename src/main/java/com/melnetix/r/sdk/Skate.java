@@ -403,7 +403,7 @@ public class Skate {
     		masterSkateMode = SkateMode.fromInt(packet[13] & 0xFF);
 
     		// Primary final drive weight
-            weight = packet[14] & 0xFF;
+            masterWeight = packet[14] & 0xFF;
 
             // To record the last successful, valid packet
             lastInboundMasterPacket = new String(packet);
@@ -427,7 +427,7 @@ public class Skate {
             slaveSkateMode = SkateMode.fromInt(packet[10] & 0xFF);
 
     		// Secondary final drive weight
-            weightSlave = packet[11] & 0xFF;
+            slaveWeight = packet[11] & 0xFF;
 
             // To record the last successful, valid packet
             lastInboundSlavePacket = new String(packet);
@@ -469,7 +469,7 @@ public class Skate {
     	out += "Battery: \t\t" + masterBatteryCapacity + "% / " + slaveBatteryCapacity + "%\n";
     	out += "Battery Temp: \t" + masterBatteryTemp + "°C / " + slaveBatteryTemp + "°C\n";
     	out += "RPM: \t\t" + masterRPM + " / " + slaveRPM + "\n";
-    	out += "Weight: \t\t" + weight + " / " + weightSlave + "\n\n";
+    	out += "Weight: \t\t" + masterWeight + " / " + slaveWeight + "\n\n";
     	// faults holds at most 24 bits, so the hex is at most 6 digits. Zero padding keeps
     	// addSpace's fixed slices valid: 0x0A0B0C prints as "0x0A - 0x0B - 0x0C".
     	out += "Fault Code: \t" + addSpace(padLeft(Integer.toHexString(faults).toUpperCase(), 6, '0'));
@@ -536,8 +536,8 @@ public class Skate {
     private SkateMode slaveSkateMode;
 
     // Final Drive
-    private int weight;
-    private int weightSlave;
+    private int masterWeight;
+    private int slaveWeight;
     
     // Errors
     private int faults;
@@ -597,7 +597,7 @@ public class Skate {
      * getReport().
      */
     public int getWeight() {
-        return weight;
+        return masterWeight;
     }
 
 }
