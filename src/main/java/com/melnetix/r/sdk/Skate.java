@@ -171,8 +171,7 @@ public class Skate {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // receive() posts onSkateDataReceived.
-            final byte[] packet = characteristic.getValue();
-            receive(packet);
+            receive(characteristic.getValue());
         }
     };
 
