@@ -301,7 +301,7 @@ public class Skate {
     	// REMOTE persists across rounds. Every other control, and all of mode, weight, speed and
     	// angle, reverts after each received packet, so a setter only affects heartbeats sent
     	// before the next reply.
-    	if (nextControl != null && nextControl == SkateControl.REMOTE) {
+    	if (nextControl == SkateControl.REMOTE) {
     		nextControl = SkateControl.REMOTE;
     	} else {
     		nextControl = SkateControl.QUERY;
